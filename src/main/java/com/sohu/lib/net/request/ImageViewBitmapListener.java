@@ -33,7 +33,7 @@ final class ImageViewBitmapListener implements ImageResponseListener {
 		ImageView imageView = (ImageView) viewRef.get();
 		// The view is unregistered before the tag check, even if it was collected (null) or
 		// reused.
-		manager.imageViews.remove(imageView);
+		manager.imageViewRequests.remove(imageView);
 
 		// A tag mismatch means the view has been rebound to another image, so a stale bitmap is
 		// not applied.
@@ -54,6 +54,6 @@ final class ImageViewBitmapListener implements ImageResponseListener {
 	public final void onFailure() {
 		ImageView imageView = (ImageView) viewRef.get();
 		// On failure the view is only unregistered and its image is left unchanged.
-		manager.imageViews.remove(imageView);
+		manager.imageViewRequests.remove(imageView);
 	}
 }

@@ -30,7 +30,7 @@ final class ImageViewBitmapListenerAlt implements ImageResponseListener {
 		ImageView imageView = (ImageView) viewRef.get();
 		// Unregistered first, before the null and tag checks, so tracking is cleared on every
 		// path.
-		manager.imageViews.remove(imageView);
+		manager.imageViewRequests.remove(imageView);
 
 		// Skips views that were collected or whose tag now names a different image.
 		if (imageView == null || imageView.getTag() == null
@@ -48,6 +48,6 @@ final class ImageViewBitmapListenerAlt implements ImageResponseListener {
 	public final void onFailure() {
 		ImageView imageView = (ImageView) viewRef.get();
 		// On failure the view is only unregistered and keeps whatever image it currently shows.
-		manager.imageViews.remove(imageView);
+		manager.imageViewRequests.remove(imageView);
 	}
 }

@@ -23,6 +23,7 @@ import com.sohu.lib.net.request.listener.DataResponseListener;
 import com.sohu.lib.net.util.ErrorType;
 import com.sohu.lib.net.util.HttpLog;
 
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -34,7 +35,7 @@ public class DataRequestPool extends BaseRequestPool {
      * Capacity of the prepare queue; addTask silently drops requests once it is full.
      */
     protected static final int MAX_PREPARE_NUM = 40;
-    protected final DataRequestPool$NetworkDispatcher[] mHttpThread;
+    protected final NetworkDispatcher[] mHttpThread;
     protected Network network;
     protected LIFOBlockingQueue mHttpPrepareQueue;
     final RequestWrapper[] runningRequests;
@@ -58,7 +59,7 @@ public class DataRequestPool extends BaseRequestPool {
         network = new BasicNetwork(stack);
         // One slot per dispatcher thread, indexed by the thread's runId.
         runningRequests = new RequestWrapper[poolSize];
-        mHttpThread = new DataRequestPool$NetworkDispatcher[poolSize];
+        mHttpThread = new NetworkDispatcher[poolSize];
         mProcessState = new AtomicBoolean[poolSize];
         for (int i = 0; i < poolSize; i++) {
             // false means no dispatcher is running for this index.
@@ -97,8 +98,8 @@ public class DataRequestPool extends BaseRequestPool {
         httpThread.setPriority(Thread.NORM_PRIORITY - 1);
     }
 
-    protected DataRequestPool$NetworkDispatcher newDispitcher(int id) {
-        return new DataRequestPool$DataDispatcher(this, id);
+    protected NetworkDispatcher newDispitcher(int id) {
+        return new DataDispatcher(this, id);
     }
 
     public String startSyncRequest(DataRequest req, DataCache cacheListener) {
@@ -266,4 +267,199 @@ public class DataRequestPool extends BaseRequestPool {
         return false;
     }
 
+    public static abstract class NetworkDispatcher extends Thread {
+
+        /**
+         * Index into the pool's runningRequests and mProcessState arrays.
+         */
+        protected int runId = 0;
+        private DataRequestPool pool;
+
+        public NetworkDispatcher(DataRequestPool pool, int runId) {
+            super();
+            this.pool = pool;
+            this.runId = runId;
+        }
+
+        protected abstract boolean onReadCache(RequestWrapper rw);
+
+        protected abstract void onCacheData(RequestWrapper rw, NetworkResponse response);
+
+        @Override
+        public void run() {
+            RequestWrapper realReq = null;
+
+            // serve queued requests until none arrives within 20 seconds
+            while (true) {
+                try {
+                    // Waits up to 20 seconds; if nothing arrives the thread exits.
+                    realReq = (RequestWrapper) pool.mHttpPrepareQueue
+                            .poll(20, TimeUnit.SECONDS);
+                    // Set before the null check, so the slot is cleared when the thread stops idle.
+                    pool.runningRequests[runId] = realReq;
+                    if (realReq == null) {
+                        break;
+                    }
+
+                    DataRequest request = realReq.getRequest();
+                    // A null request or listener is skipped with no callback.
+                    if (request == null)
+                        continue;
+                    HttpLog.debug(request,
+                            "async Request starts!!!--->" + request.getUrlWithQueryString());
+
+                    DataResponseListener responseListener = realReq
+                            .getResponseListener();
+                    ResultParser parser = realReq.getParser();
+                    if (responseListener == null || parser == null) {
+                        continue;
+                    }
+                    // Canceled requests are reported through onRecvCanceled and not fetched.
+                    if (request.isCanceled()) {
+                        HttpLog.debug(request, "request " + request + " canceled");
+                        pool.onRecvCanceled(responseListener);
+                        continue;
+                    }
+
+                    // get from cache begin
+                    HttpLog.debug(request, "get data from cache");
+
+                    DataCache cacheListener = realReq.getCacheListener();
+                    // A true result means the listener has already been notified from cache.
+                    if ((cacheListener != null && onReadCache(realReq))) {
+                        continue;
+                    }
+
+                    // cached data was not found
+                    // if request r is cache-only, then the error occurred
+                    if (realReq.isCacheOnly()) {
+                        // Cache-only requests never reach the network.
+                        pool.onErrorInUI(realReq, ErrorType.ERROR_CACHE_ONLY_NO_DATA);
+                        continue;
+                    }
+
+                    // Checked again because the cache lookup may have taken time.
+                    if (request.isCanceled()) {
+                        HttpLog.debug(request, "request " + request + " canceled");
+                        pool.onRecvCanceled(responseListener);
+                        continue;
+                    }
+
+                    HttpLog.debug(request,
+                            "cache did not hit, get data from net");
+
+                    NetworkResponse response = pool.network.performRequest(request, pool.context);
+
+                    HttpLog.debug(request,
+                            "get " + response + "from net , begin to parse it");
+
+                    Object parseD = pool.parseResponse2Data(request, parser,
+                            response);
+
+                    // Null after parsing is reported as a network failure.
+                    if (parseD == null) {
+                        HttpLog.debug("parsed Data is null");
+                        pool.onErrorInUI(realReq,
+                                ErrorType.ERROR_DEFAULT_NET_FAILED);
+                        continue;
+                    }
+
+                    HttpLog.debug(request, "get " + parseD + " after parse, save to cache");
+                    // Attached before caching so the cache can store the parsed form.
+                    response.setParsedData(parseD);
+                    if (cacheListener != null) {
+                        onCacheData(realReq, response);
+                    }
+
+                    HttpLog.debug(request, "refresh ui success");
+
+                    pool.onSuccessInUI(realReq, parseD, false);
+                } catch (VolleyError e) {
+                    HttpLog.error(e);
+                    // realReq is the current request, so the failure goes to its listener.
+                    pool.onErrorInUI(realReq,
+                            ErrorType.ERROR_DEFAULT_NET_FAILED);
+                } catch (Exception e) {
+                    HttpLog.error(e);
+                    pool.onErrorInUI(realReq,
+                            ErrorType.ERROR_DEFAULT_NET_FAILED);
+                }
+
+            }
+
+            // Runs only after the idle timeout, freeing the slot for addTask.
+            pool.resetProcessState(runId);
+
+        }
+
+    }
+
+    /**
+     * Reads and writes the cache through the request's DataCache.
+     */
+    public static class DataDispatcher extends NetworkDispatcher {
+
+        private DataRequestPool pool;
+
+        public DataDispatcher(DataRequestPool pool, int runId) {
+            super(pool, runId);
+            this.pool = pool;
+        }
+
+        @Override
+        protected boolean onReadCache(RequestWrapper req) {
+            DataRequest request = req.getRequest();
+            DataCache cacheListener = req.getCacheListener();
+
+            // 检查缓存.
+            CacheReturnData cachedRet = cacheListener.loadLocalData(request);
+
+            ResultParser parser = req.getParser();
+            // cache was found
+            if (cachedRet != null && cachedRet.isSuccess()
+                    && cachedRet.getData() != null) {
+                // Raw entries need parsing; already parsed entries are delivered directly.
+                if (cachedRet.isOriginalData()) {
+                    // cache hit and is original data, so here we have to parse it
+                    HttpLog.debug(request, "original data");
+                    if (cachedRet.getData() instanceof NetworkResponse) {
+                        NetworkResponse rqCache = (NetworkResponse) cachedRet
+                                .getData();
+                        Object parseData = null;
+                        try {
+                            parseData = pool.parseResponse2Data(request, parser,
+                                    rqCache);
+                        } catch (ParseError e) {
+                            // A parse error counts as a cache miss, so the network is tried next.
+                            return false;
+                        }
+                        // A null parse result also falls back to the network.
+                        if (parseData != null) {
+                            pool.onSuccessInUI(req, parseData, true);
+                            return true;
+                        }
+                        HttpLog.debug(request,
+                                " data from cache parse error, getting from net");
+                    }
+
+                } else {
+                    HttpLog.debug(request, "parsed data, invoke onRecvSuccess");
+                    // Delivered with isFromCache true, without parsing again.
+                    pool.onSuccessInUI(req, cachedRet.getData(), true);
+                    return true;
+                }
+            }
+            // Unusable or non-NetworkResponse entries fall through to the network.
+            return false;
+        }
+
+        @Override
+        protected void onCacheData(RequestWrapper rw, NetworkResponse response) {
+            DataRequest request = rw.getRequest();
+            DataCache cacheListener = rw.getCacheListener();
+            // The response has its parsed data attached by this point.
+            cacheListener.saveData(request, response);
+        }
+
+    }
 }

@@ -31,6 +31,7 @@ public class ImageRequestPool extends DataRequestPool implements IQueueFull {
 
     public ImageRequestPool(Context context) {
         super(context, 2);
+        mHttpPrepareQueue.setQueueFull(this);
     }
 
     @Override
