@@ -160,7 +160,7 @@ public class DefaultCache extends AbstractCache {
 
 
 	public static void removeDataCacheIfOverMaxCount(){
-
+		new DefaultCache().reduceSizeIfRequired();
 	}
 
 	@Override
