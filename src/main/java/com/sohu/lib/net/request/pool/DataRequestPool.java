@@ -32,7 +32,8 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class DataRequestPool extends BaseRequestPool {
 
     /**
-     * Capacity of the prepare queue; addTask silently drops requests once it is full.
+     * Capacity of the prepare queue; addTask drops requests once it is full, telling only a
+     * registered IQueueFull.
      */
     protected static final int MAX_PREPARE_NUM = 40;
     protected final NetworkDispatcher[] mHttpThread;
@@ -75,7 +76,8 @@ public class DataRequestPool extends BaseRequestPool {
         RequestWrapper reqW = new RequestWrapper(req, listener, parser,
                 cacheListener, isCacheOnly);
 
-        // When the queue is full the request is dropped without notifying the listener.
+        // When the queue is full the request is dropped: the data pool tells no one, the image
+        // pool fails the listener through IQueueFull.
         if (!mHttpPrepareQueue.offer(reqW)) {
             return;
         }
