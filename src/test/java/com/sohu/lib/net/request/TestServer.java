@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.sohu.lib.net.request.listener.DataResponseListener;
 import com.sohu.lib.net.request.listener.ImageResponseListener;
+import com.sohu.lib.net.util.ErrorType;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,8 +20,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
-
-import com.sohu.lib.net.util.ErrorType;
 
 /**
  * A local HTTP server on 127.0.0.1 for the tests: /error* answers 500, a path given a PNG serves
