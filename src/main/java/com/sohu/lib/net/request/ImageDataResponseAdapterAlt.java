@@ -24,7 +24,7 @@ final class ImageDataResponseAdapterAlt implements DataResponseListener {
 
 	@Override
 	public final void onSuccess(Object httpResponse, boolean isFromCache) {
-		manager.removeFromDataRequests(request);
+		manager.removeFromImageRequests(request);
 		HttpLog.debug(request, "request " + request + " completed");
 		if (listener != null) {
 			// Throws ClassCastException if the response is not a Bitmap (or null).
@@ -39,7 +39,7 @@ final class ImageDataResponseAdapterAlt implements DataResponseListener {
 
 	@Override
 	public final void onFailure(ErrorType errorType) {
-		manager.removeFromDataRequests(request);
+		manager.removeFromImageRequests(request);
 		HttpLog.debug(request, "request " + request + " failed");
 		if (listener != null) {
 			// The error type is dropped, because the image listener's failure callback takes no

@@ -429,7 +429,7 @@ public class RequestManager extends AsyncTaskRunning{
 		}
 	}
 
-	private void removeFromImageRequests(DataRequest request) {
+	protected void removeFromImageRequests(DataRequest request) {
 		if (request != null && imageRequests.contains(request)) {
 			this.imageRequests.remove(request);
 		}

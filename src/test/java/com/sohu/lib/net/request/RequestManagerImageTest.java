@@ -75,6 +75,30 @@ public class RequestManagerImageTest {
 	}
 
 	@Test
+	public void abortStopsAQueuedRequestForAUrlLoadedBefore() {
+		String url = server.url("/a.png");
+		Recorder first = new Recorder();
+		manager.startImageRequestAsync(url, 0, 0, first);
+		waitUntil(first::done);
+
+		// Both image threads wait on held paths, so the next requests stay queued.
+		server.hold("/held1");
+		server.hold("/held2");
+		manager.startImageRequestAsync(server.url("/held1"), 0, 0, new Recorder());
+		manager.startImageRequestAsync(server.url("/held2"), 0, 0, new Recorder());
+		waitUntil(() -> server.hits("/held1") + server.hits("/held2") == 2);
+		// Queued first, so the one freed thread serves it after the request under test.
+		Recorder marker = new Recorder();
+		new RequestManager().startImageRequestAsync(server.url("/b.png"), 0, 0, marker);
+		Recorder again = new Recorder();
+		manager.startImageRequestAsync(url, 30, 15, again);
+		manager.abort();
+		server.release("/held1");
+		waitUntil(marker::done);
+		assertFalse(again.done());
+	}
+
+	@Test
 	public void cacheOnlyRequestReadsDiskThenMemory() {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 20000, 20000, 20000);
 		String url = server.url("/disk.png");

@@ -18,28 +18,44 @@ import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
  * A local HTTP server on 127.0.0.1 for the tests: /error* answers 500, a path given a PNG serves
- * it, and any other path echoes "METHOD query body". It counts the hits of each path.
+ * it, and any other path echoes "METHOD query body". It counts the hits of each path; a held path
+ * answers only once released.
  */
 public class TestServer {
 
 	private final HttpServer server;
 	private final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
 	private final Map<String, byte[]> images = new ConcurrentHashMap<>();
+	private final Map<String, CountDownLatch> gates = new ConcurrentHashMap<>();
+	private final ExecutorService executor = Executors.newCachedThreadPool();
 
 	public TestServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::handle);
+		server.setExecutor(executor);
 		server.start();
 	}
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		hits.computeIfAbsent(path, k -> new AtomicInteger()).incrementAndGet();
+		CountDownLatch gate = gates.get(path);
+		try {
+			if (gate != null) {
+				gate.await(10, TimeUnit.SECONDS);
+			}
+		} catch (InterruptedException e) {
+			throw new IOException(e);
+		}
 		byte[] out = images.get(path);
 		int status = 200;
 		if (path.startsWith("/error")) {
@@ -71,8 +87,18 @@ public class TestServer {
 		images.put(path, png.toByteArray());
 	}
 
+	public void hold(String path) {
+		gates.put(path, new CountDownLatch(1));
+	}
+
+	public void release(String path) {
+		gates.get(path).countDown();
+	}
+
 	public void stop() {
+		gates.values().forEach(CountDownLatch::countDown);
 		server.stop(0);
+		executor.shutdown();
 	}
 
 	static byte[] readAll(InputStream in) throws IOException {
