@@ -245,7 +245,6 @@ public class RequestManager extends AsyncTaskRunning{
 			if (!isValidUrl)
 				return null;
 		}
-		imageRequests.add(request);
 		// The key includes width and height, so the same URL at another size is a separate L1
 		// entry; 100x50 and 0x0 of one URL never share a bitmap.
 		String key = request.getCacheKey();
@@ -416,10 +415,16 @@ public class RequestManager extends AsyncTaskRunning{
 	public void cancelImageRequest(String url) {
 		if (StringUtils.isEmpty(url))
 			return;
-		// A fresh request is built from the URL alone, with size 0x0, and is removed from tracking
-		// when the set holds an equal one.
+		// A fresh request is built from the URL alone, with size 0x0; the tracked request equal to it
+		// is flagged too, and removed from tracking.
 		ImageRequest request = new ImageRequest(url);
 		request.setCanceled();
+		Iterator<DataRequest> iterator = imageRequests.iterator();
+		while (iterator.hasNext()) {
+			DataRequest rq = iterator.next();
+			if (request.equals(rq))
+				rq.setCanceled();
+		}
 		removeFromImageRequests(request);
 	}
 

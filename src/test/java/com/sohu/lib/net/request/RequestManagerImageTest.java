@@ -74,28 +74,48 @@ public class RequestManagerImageTest {
 		assertEquals(3, server.hits("/a.png"));
 	}
 
-	@Test
-	public void abortStopsAQueuedRequestForAUrlLoadedBefore() {
-		String url = server.url("/a.png");
-		Recorder first = new Recorder();
-		manager.startImageRequestAsync(url, 0, 0, first);
-		waitUntil(first::done);
-
-		// Both image threads wait on held paths, so the next requests stay queued.
+	/** Holds both image threads and queues a marker, which the freed thread serves after later requests. */
+	private Recorder holdThreadsAndQueueMarker() {
 		server.hold("/held1");
 		server.hold("/held2");
 		manager.startImageRequestAsync(server.url("/held1"), 0, 0, new Recorder());
 		manager.startImageRequestAsync(server.url("/held2"), 0, 0, new Recorder());
 		waitUntil(() -> server.hits("/held1") + server.hits("/held2") == 2);
-		// Queued first, so the one freed thread serves it after the request under test.
 		Recorder marker = new Recorder();
 		new RequestManager().startImageRequestAsync(server.url("/b.png"), 0, 0, marker);
+		return marker;
+	}
+
+	@Test
+	public void abortStopsQueuedRequestsForAUrlLoadedOrMissedInCacheBefore() {
+		String url = server.url("/a.png");
+		Recorder first = new Recorder();
+		manager.startImageRequestAsync(url, 0, 0, first);
+		waitUntil(first::done);
+		String missed = server.url("/missed.png");
+		assertNull(manager.startImageRequestFromCacheOnlySyc(missed, new ImageCache()));
+
+		Recorder marker = holdThreadsAndQueueMarker();
 		Recorder again = new Recorder();
 		manager.startImageRequestAsync(url, 30, 15, again);
+		Recorder afterMiss = new Recorder();
+		manager.startImageRequestAsync(missed, 0, 0, afterMiss);
 		manager.abort();
 		server.release("/held1");
 		waitUntil(marker::done);
-		assertFalse(again.done());
+		assertFalse(again.done() || afterMiss.done());
+	}
+
+	@Test
+	public void cancelImageRequestStopsTheQueuedRequest() {
+		Recorder marker = holdThreadsAndQueueMarker();
+		String url = server.url("/a.png");
+		Recorder cancelled = new Recorder();
+		manager.startImageRequestAsync(url, 0, 0, cancelled);
+		manager.cancelImageRequest(url);
+		server.release("/held1");
+		waitUntil(marker::done);
+		assertFalse(cancelled.done());
 	}
 
 	@Test
