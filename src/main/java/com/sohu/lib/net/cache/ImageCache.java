@@ -111,7 +111,7 @@ public class ImageCache extends AbstractCache {
 	}
 
 	public File getImageCacheDir() {
-		return getCacheDir(CacheConstants.DEFAULT_IMAGE_CACHE_DIR);
+		return mCacheDirectory;
 	}
 
 	private Bitmap getCacheByKey(String cacheKey) {

@@ -50,7 +50,7 @@ public class ImageRequest extends DataRequest{
 	public boolean equals(Object object) {
 		// Equality uses only the URL with query string, so requests for one URL at different sizes
 		// are equal.
-		if(object == null){
+		if(!(object instanceof ImageRequest)){
 			return false;
 		}
 		ImageRequest otherRequest = (ImageRequest) object;

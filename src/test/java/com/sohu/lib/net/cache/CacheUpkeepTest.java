@@ -67,8 +67,8 @@ public class CacheUpkeepTest {
 	}
 
 	@Test
-	public void imageCacheTrimsOldestWhenShortOfFreeSpace() throws IOException {
-		ImageCache cache = new ImageCache();
+	public void imageCacheTrimsOldestInItsOwnDirectoryWhenShortOfFreeSpace() throws IOException {
+		ImageCache cache = new ImageCache("custom_image_cache");
 		File[] files = fill(cache.getImageCacheDir(), 5, 1000);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 20000, 20000, 20000);
 		cache.reduceSizeIfRequired();

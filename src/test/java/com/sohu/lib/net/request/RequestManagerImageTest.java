@@ -116,6 +116,7 @@ public class RequestManagerImageTest {
 		server.release("/held1");
 		waitUntil(marker::done);
 		assertFalse(cancelled.done());
+		assertFalse(new ImageRequest(url).equals(new DataRequest(url, DataRequest.GET)));
 	}
 
 	@Test

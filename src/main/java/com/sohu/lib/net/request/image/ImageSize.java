@@ -47,12 +47,11 @@ public class ImageSize {
             return new ImageSize(0, 0);
         }
 
-        // Assumes the view has layout params; a view that was never attached throws
-        // NullPointerException here.
+        // A view with no layout params yet falls back to its measured size below.
         ViewGroup.LayoutParams params = view.getLayoutParams();
 
-        int width = params.width;
-        int height = params.height;
+        int width = params != null ? params.width : 0;
+        int height = params != null ? params.height : 0;
 
         // MATCH_PARENT and WRAP_CONTENT are negative and 0 means unset, so any non-positive side
         // falls back to the measured size.

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ImageSizeTest {
 
 	@Test
-	public void fixedLayoutSizeElseMeasuredSize() {
+	public void fixedLayoutSizeElseMeasuredSizeAlsoWithoutLayoutParams() {
 		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
 		view.setLayoutParams(new LayoutParams(120, 80));
 		view.measure(MeasureSpec.makeMeasureSpec(30, MeasureSpec.EXACTLY),
@@ -24,5 +24,7 @@ public class ImageSizeTest {
 
 		view.setLayoutParams(new LayoutParams(120, LayoutParams.WRAP_CONTENT));
 		assertEquals("30x20", ImageSize.getImageSize(view).toString());
+
+		assertEquals("0x0", ImageSize.getImageSize(new ImageView(RuntimeEnvironment.getApplication())).toString());
 	}
 }
