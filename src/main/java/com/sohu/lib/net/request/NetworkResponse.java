@@ -60,7 +60,7 @@ public class NetworkResponse implements Serializable{
 	 * lets a saveTime ahead of the clock count too. A validInterval of 0 is always expired.
 	 */
 	public boolean isExpired() {
-		if (Math.abs(System.currentTimeMillis() - saveTime) < validInterval * 1000) {
+		if (Math.abs(System.currentTimeMillis() - saveTime) < validInterval * 1000L) {
 			return false;
 		}
 		return true;

@@ -27,9 +27,11 @@ import com.sohu.lib.utils.StringUtils;
 import java.lang.ref.WeakReference;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.Set;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Starts data and image requests through the shared pools and tracks them, so abort or
@@ -44,12 +46,12 @@ public class RequestManager extends AsyncTaskRunning{
 	 * all data requests are saved though dataRequests,data request called
 	 * pool individually
 	 */
-	private final HashSet dataRequests;
+	private final Set dataRequests;
 	/**
 	 * all image requests are saved though imageRequests,image request called
 	 * pool individually
 	 */
-	private final HashSet imageRequests;
+	private final Set imageRequests;
 	/**
 	 * Maps each ImageView to its last pending request; weak keys let a discarded view drop out
 	 * without explicit removal.
@@ -72,8 +74,9 @@ public class RequestManager extends AsyncTaskRunning{
 
 	public RequestManager() {
 		imageViewRequests = new WeakHashMap();
-		dataRequests = new HashSet();
-		imageRequests = new HashSet();
+		// Concurrent sets, as sync requests add and remove on their callers' threads.
+		dataRequests = Collections.newSetFromMap(new ConcurrentHashMap());
+		imageRequests = Collections.newSetFromMap(new ConcurrentHashMap());
 	}
 	
 	public void startDataRequestAsync(DataRequest request,

@@ -87,6 +87,12 @@ public class RequestWrapper {
 		return url1.equals(url2);
 	}
 
+	@Override
+	public int hashCode() {
+		// Same URL with query string, same hash, as DataRequest's.
+		return request == null ? 0 : request.hashCode();
+	}
+
 	public boolean isCacheOnly() {
 		return cacheOnly;
 	}

@@ -8,6 +8,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -44,9 +45,11 @@ public  class SSLSocketFactoryEx extends SSLSocketFactory {
             boolean autoClose)  {  
 		    try {
 			// Layers TLS over an existing socket; autoClose decides whether closing the TLS socket
-			// also closes the underlying one.
-			return sslContext.getSocketFactory().createSocket(socket, host, port,  
+			// also closes the underlying one. The host is checked as the parent's sockets are.
+			SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port,  
 				autoClose);
+			getHostnameVerifier().verify(host, sslSocket);
+			return sslSocket;
 		    } catch (Throwable t) {
 			throw rethrow(t);
 		    }  

@@ -294,7 +294,8 @@ public class DataRequestPool extends BaseRequestPool {
             // serve queued requests until none arrives within 20 seconds
             while (true) {
                 try {
-                    // Waits up to 20 seconds; if nothing arrives the thread exits.
+                    // Waits up to 20 seconds with the slot free; if nothing arrives the thread exits.
+                    pool.runningRequests[runId] = null;
                     realReq = (RequestWrapper) pool.mHttpPrepareQueue
                             .poll(20, TimeUnit.SECONDS);
                     // Set before the null check, so the slot is cleared when the thread stops idle.
