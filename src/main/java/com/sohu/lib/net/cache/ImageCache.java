@@ -148,7 +148,7 @@ public class ImageCache extends AbstractCache {
 	private static int getAvailableStorageSize() {
 		StatFs fs = new StatFs(Environment.getExternalStorageDirectory()
 				.getPath());
-		double sdFreeMB = ((double) fs.getAvailableBlocks() * (double) fs.getBlockSize());
+		double sdFreeMB = ((double) fs.getAvailableBlocks() * fs.getBlockSize());
 		return (int) sdFreeMB;
 	}
 

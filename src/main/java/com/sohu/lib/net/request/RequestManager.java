@@ -244,8 +244,7 @@ public class RequestManager extends AsyncTaskRunning{
 		ImageRequestPool pool = RequestPoolFactory.getImageRequestPool();
 		// The URL check runs only when the pool asks for it.
 		if (pool.needCheckUrl()) {
-			boolean isValidUrl = isValidUrl(request.getUrl());
-			if (!isValidUrl)
+			if (!isValidUrl(request.getUrl()))
 				return null;
 		}
 		// The key includes width and height, so the same URL at another size is a separate L1
@@ -253,18 +252,18 @@ public class RequestManager extends AsyncTaskRunning{
 		String key = request.getCacheKey();
 		Bitmap returnData = pool.getImageFromL1Cache(key);
 		if (returnData != null) {
-			return (Bitmap) returnData;
+			return returnData;
 		}
 		// On an L1 miss cacheListener must not be null. A bitmap it returns is put into L1 under
 		// the same key, so the next call returns at once.
 		CacheReturnData result = cacheListener.loadLocalData(request);
-		Object temp = result.getData();
-		if (temp instanceof Bitmap) {
-			returnData = (Bitmap) temp;
+		Object data = result.getData();
+		if (data instanceof Bitmap) {
+			returnData = (Bitmap) data;
 		}
 		if (returnData != null) {
 			pool.putImageInL1Cache(key, returnData);
-			return (Bitmap) returnData;
+			return returnData;
 		} else {
 			return null;
 		}
@@ -279,8 +278,7 @@ public class RequestManager extends AsyncTaskRunning{
 			final ImageResponseListener listener, boolean needCache) {
 		ImageRequestPool pool = RequestPoolFactory.getImageRequestPool();
 		if (pool.needCheckUrl()) {
-			boolean isValidUrl = isValidUrl(request.getUrl());
-			if (!isValidUrl)
+			if (!isValidUrl(request.getUrl()))
 				return null;
 		}
 		if (StringUtils.isBlank(request.getUrlWithQueryString())
@@ -296,7 +294,7 @@ public class RequestManager extends AsyncTaskRunning{
 				HttpLog.debug(request,
 						"get bitmap from 1cache, return immediately");
 				removeFromImageRequests(request);
-				return (Bitmap) returnData;
+				return returnData;
 			}
 		}
 		HttpLog.debug(request, "no bitmap in 1cache ");
@@ -344,8 +342,7 @@ public class RequestManager extends AsyncTaskRunning{
 		ImageRequest request = buildRequest(url, width, height);
 		ImageRequestPool pool = RequestPoolFactory.getImageRequestPool();
 		if (pool.needCheckUrl()) {
-			boolean isValidUrl = isValidUrl(request.getUrl());
-			if (!isValidUrl)
+			if (!isValidUrl(request.getUrl()))
 				return null;
 		}
 		if (StringUtils.isBlank(request.getUrlWithQueryString())
@@ -362,7 +359,7 @@ public class RequestManager extends AsyncTaskRunning{
 			HttpLog.debug(request, "get bitmap from 1cache, return immediately");
 			// A hit is served here, so the request is no longer outstanding.
 			removeFromImageRequests(request);
-			return (Bitmap) returnData;
+			return returnData;
 		} else {
 			HttpLog.debug(request, "no bitmap in 1cache ");
 		}
@@ -488,8 +485,7 @@ public class RequestManager extends AsyncTaskRunning{
 		ImageRequestPool pool = RequestPoolFactory.getImageRequestPool();
 		// false means the view already waits on this same URL, so nothing new starts and the
 		// current image is left alone.
-		boolean isCancel = cancelPotentialWork(url,imageView, pool);
-		if(!isCancel){
+		if(!cancelPotentialWork(url,imageView, pool)){
 			LogUtils.d(logTag, "!cancelPotentialWork imageView?"+imageView+"|url?"+url);
 			return;
 		}
@@ -553,8 +549,7 @@ public class RequestManager extends AsyncTaskRunning{
 			return ;
 		}
 		ImageRequestPool requestPool = RequestPoolFactory.getImageRequestPool();
-		boolean isCancel = cancelPotentialWork(url, imageView, requestPool);
-		if(!isCancel){
+		if(!cancelPotentialWork(url, imageView, requestPool)){
 			LogUtils.d(logTag, "!cancelPotentialWork imageView?"+imageView+"|url?"+url);
 			return;
 		}

@@ -51,7 +51,7 @@ public class ImageRequestPool extends DataRequestPool implements IQueueFull {
     public Bitmap getImageFromL1Cache(String cacheKey) {
         if (StringUtils.isBlank(cacheKey))
             return null;
-        return (Bitmap) l1Cache.get(cacheKey);
+        return l1Cache.get(cacheKey);
     }
 
     public void putImageInL1Cache(String cacheKey, Bitmap bitmap) {
