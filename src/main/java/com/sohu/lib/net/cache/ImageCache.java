@@ -77,7 +77,7 @@ public class ImageCache extends AbstractCache {
 		if (bitmap == null || f == null || StringUtils.isBlank(f.getAbsolutePath())) {
 			return false;
 		}
-		int RequiredAvailableSize = 10 * 1024 * 1024;
+		int RequiredAvailableSize = 10 * CacheConstants.MB;
 		if (RequiredAvailableSize <= getAvailableStorageSize()
 				&& f != null) {
 			if (f.length() == 0) {
@@ -179,7 +179,7 @@ public class ImageCache extends AbstractCache {
 				}
 				HttpLog.debug("current image cache size is : " + cacheSize);
 				if (cacheSize > IMAGE_CACHE_SIZE
-						|| 10 * 1024 * 1024 > getAvailableStorageSize()) {
+						|| 10 * CacheConstants.MB > getAvailableStorageSize()) {
 					int removeFactor = (int) (RATE_TO_REMOVE_WHEN_OVER_MAX * cacheSize + 1);
 					Arrays.sort(files, new FileLastModifySort());
 					for (int i = 0, shrinkedSize = 0; i < files.length; i++) {

@@ -19,7 +19,7 @@ public class ImageRequest extends DataRequest{
 	}
 
 	private ImageRequest(String url, int type) {
-		super(url, 0);
+		super(url, GET);
 	}
 
 	public int getWidth() {

@@ -51,7 +51,7 @@ public class DataRequestPool extends BaseRequestPool {
         threadCount = poolSize;
         final HttpStack stack;
         // API 9 and above use HurlStack.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             stack = new HurlStack();
         } else {
             // below API 9 the Apache HttpClient stack is used

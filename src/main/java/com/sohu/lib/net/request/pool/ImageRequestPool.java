@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.sohu.lib.common.task.manager.IQueueFull;
+import com.sohu.lib.net.cache.CacheConstants;
 import com.sohu.lib.net.cache.ImageLruCache;
 import com.sohu.lib.net.request.DataRequest;
 import com.sohu.lib.net.request.NetworkResponse;
@@ -15,7 +16,7 @@ import com.sohu.lib.utils.StringUtils;
 public class ImageRequestPool extends DataRequestPool implements IQueueFull {
 
     private static final String  TAG       = ImageRequestPool.class.getSimpleName();
-    private static int           MIN_CACHE_SIZE   = 5 * 1024 * 1024;
+    private static int           MIN_CACHE_SIZE   = 5 * CacheConstants.MB;
     private static ImageLruCache l1Cache;
     static {
         long maxMemory = Runtime.getRuntime().maxMemory();
