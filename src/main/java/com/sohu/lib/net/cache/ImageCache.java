@@ -77,8 +77,8 @@ public class ImageCache extends AbstractCache {
 		if (bitmap == null || f == null || StringUtils.isBlank(f.getAbsolutePath())) {
 			return false;
 		}
-		int RequiredAvailableSize = 10 * CacheConstants.MB;
-		if (RequiredAvailableSize <= getAvailableStorageSize()
+		int requiredAvailableSize = 10 * CacheConstants.MB;
+		if (requiredAvailableSize <= getAvailableStorageSize()
 				&& f != null) {
 			if (f.length() == 0) {
 				f.delete();
@@ -148,8 +148,8 @@ public class ImageCache extends AbstractCache {
 	private static int getAvailableStorageSize() {
 		StatFs fs = new StatFs(Environment.getExternalStorageDirectory()
 				.getPath());
-		double sdFreeMB = ((double) fs.getAvailableBlocks() * fs.getBlockSize());
-		return (int) sdFreeMB;
+		double sdFreeBytes = ((double) fs.getAvailableBlocks() * fs.getBlockSize());
+		return (int) sdFreeBytes;
 	}
 
 	public File getImageFileForKey(String url) {
@@ -180,7 +180,7 @@ public class ImageCache extends AbstractCache {
 				HttpLog.debug("current image cache size is : " + cacheSize);
 				if (cacheSize > IMAGE_CACHE_SIZE
 						|| 10 * CacheConstants.MB > getAvailableStorageSize()) {
-					int removeFactor = (int) (RATE_TO_REMOVE_WHEN_OVER_MAX * cacheSize + 1);
+					int sizeToRemove = (int) (RATE_TO_REMOVE_WHEN_OVER_MAX * cacheSize + 1);
 					Arrays.sort(files, new FileLastModifySort());
 					for (int i = 0, shrinkedSize = 0; i < files.length; i++) {
 						int size = (int) files[i].length();
@@ -189,7 +189,7 @@ public class ImageCache extends AbstractCache {
 							shrinkedSize += size;
 							HttpLog.debug("file removed, lastModify time is:" + lastModified);
 						}
-						if (shrinkedSize >= removeFactor) {
+						if (shrinkedSize >= sizeToRemove) {
 							break;
 						}
 					}

@@ -201,23 +201,23 @@ public class DataRequestPool extends BaseRequestPool {
      * @param req      请求
      * @param response 网络数据
      * @param parser   解析
-     * @return parseD  解析
+     * @return parsedData  解析
      * @throws ParseError
      */
     protected Object parseResponse2Data(DataRequest req, ResultParser parser,
                                         NetworkResponse response) throws ParseError {
-        Object parseD = null;
+        Object parsedData = null;
         try {
             String netResult = getResponseBody(req, response);
             // Any exception, including one from the parser, becomes ParseError; a null result is
             // returned as is.
-            parseD = parser.parse(response, netResult);
+            parsedData = parser.parse(response, netResult);
         } catch (Exception e) {
             HttpLog.debug(req, "exception occured when parsing data");
             HttpLog.error(e);
             throw new ParseError();
         }
-        return parseD;
+        return parsedData;
     }
 
     protected String getResponseBody(DataRequest req, NetworkResponse response) {
@@ -356,27 +356,27 @@ public class DataRequestPool extends BaseRequestPool {
                     HttpLog.debug(request,
                             "get " + response + "from net , begin to parse it");
 
-                    Object parseD = pool.parseResponse2Data(request, parser,
+                    Object parsedData = pool.parseResponse2Data(request, parser,
                             response);
 
                     // Null after parsing is reported as a network failure.
-                    if (parseD == null) {
+                    if (parsedData == null) {
                         HttpLog.debug("parsed Data is null");
                         pool.onErrorInUI(realReq,
                                 ErrorType.ERROR_DEFAULT_NET_FAILED);
                         continue;
                     }
 
-                    HttpLog.debug(request, "get " + parseD + " after parse, save to cache");
+                    HttpLog.debug(request, "get " + parsedData + " after parse, save to cache");
                     // Attached before caching so the cache can store the parsed form.
-                    response.setParsedData(parseD);
+                    response.setParsedData(parsedData);
                     if (cacheListener != null) {
                         onCacheData(realReq, response);
                     }
 
                     HttpLog.debug(request, "refresh ui success");
 
-                    pool.onSuccessInUI(realReq, parseD, false);
+                    pool.onSuccessInUI(realReq, parsedData, false);
                 } catch (VolleyError e) {
                     HttpLog.error(e);
                     // realReq is the current request, so the failure goes to its listener.
@@ -428,17 +428,17 @@ public class DataRequestPool extends BaseRequestPool {
                     if (cachedRet.getData() instanceof NetworkResponse) {
                         NetworkResponse rqCache = (NetworkResponse) cachedRet
                                 .getData();
-                        Object parseData = null;
+                        Object parsedData = null;
                         try {
-                            parseData = pool.parseResponse2Data(request, parser,
+                            parsedData = pool.parseResponse2Data(request, parser,
                                     rqCache);
                         } catch (ParseError e) {
                             // A parse error counts as a cache miss, so the network is tried next.
                             return false;
                         }
                         // A null parse result also falls back to the network.
-                        if (parseData != null) {
-                            pool.onSuccessInUI(req, parseData, true);
+                        if (parsedData != null) {
+                            pool.onSuccessInUI(req, parsedData, true);
                             return true;
                         }
                         HttpLog.debug(request,
